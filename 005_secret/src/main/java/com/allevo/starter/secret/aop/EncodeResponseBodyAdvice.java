@@ -1,0 +1,63 @@
+package com.allevo.starter.secret.aop;
+
+import com.allevo.starter.secret.annotation.ReturnEnCode;
+import com.allevo.starter.secret.properties.SecretClientProperties;
+import com.allevo.starter.secret.utils.RsaTool;
+import com.allevo.starter.secret.vo.EnCodeVO;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.lang.reflect.AnnotatedElement;
+
+import javax.annotation.Resource;
+
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.core.MethodParameter;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.http.MediaType;
+import org.springframework.http.server.ServerHttpRequest;
+import org.springframework.http.server.ServerHttpResponse;
+import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
+
+@Slf4j
+@ControllerAdvice
+public class EncodeResponseBodyAdvice implements ResponseBodyAdvice {
+
+    @Resource
+    private SecretClientProperties secretClientProperties;
+
+    @Override
+    public boolean supports(MethodParameter methodParameter, Class converterType) {
+        AnnotatedElement annotatedElement = methodParameter.getAnnotatedElement();
+        ReturnEnCode returnEnCode = AnnotationUtils.findAnnotation(annotatedElement, ReturnEnCode.class);
+        if (returnEnCode != null) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public Object beforeBodyWrite(Object body, MethodParameter methodParameter, MediaType mediaType, Class converterType, ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse) {
+        boolean encode = false;
+        if (methodParameter.getMethod().isAnnotationPresent(ReturnEnCode.class)) {
+            ReturnEnCode serializedField = methodParameter.getMethodAnnotation(ReturnEnCode.class);
+            encode = serializedField.outEncode();
+        }
+        if (encode) {
+            ObjectMapper objectMapper = new ObjectMapper();
+            try {
+                String result = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(body);
+                String publicKey = secretClientProperties.getPublicKey();
+                EnCodeVO enCodeVO = RsaTool.pEn(result, publicKey);
+                log.info(result + "：=" + enCodeVO.getBodyBase64());
+                return enCodeVO.getClientBase64() + "&&" + enCodeVO.getBodyBase64();
+            } catch (Exception e) {
+                e.printStackTrace();
+                log.error("对方法method :【" + methodParameter.getMethod().getName() + "】返回数据进行解密出现异常：" + e.getMessage());
+                return body;
+            }
+        } else {
+            return body;
+        }
+    }
+}
