@@ -14,6 +14,7 @@ import javax.annotation.Resource;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.core.MethodParameter;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpInputMessage;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -31,7 +32,9 @@ public class DecodeRequestBodyAdvice extends RequestBodyAdviceAdapter {
 
     @Override
     public boolean supports(MethodParameter methodParameter, Type targetType, Class<? extends HttpMessageConverter<?>> converterType) {
-        PostDeCode postDeCode = methodParameter.getMethodAnnotation(PostDeCode.class);
+        PostDeCode postDeCode = methodParameter.hasMethodAnnotation(PostDeCode.class)
+                ? methodParameter.getMethodAnnotation(PostDeCode.class)
+                : AnnotationUtils.findAnnotation(methodParameter.getContainingClass(), PostDeCode.class);
         return postDeCode != null && postDeCode.inDecode();
     }
 

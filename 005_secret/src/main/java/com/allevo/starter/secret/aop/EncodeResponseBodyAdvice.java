@@ -14,6 +14,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.core.MethodParameter;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.http.MediaType;
+import org.springframework.http.converter.HttpMessageNotWritableException;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.web.bind.annotation.ControllerAdvice;
@@ -30,7 +31,7 @@ public class EncodeResponseBodyAdvice implements ResponseBodyAdvice {
     public boolean supports(MethodParameter methodParameter, Class converterType) {
         AnnotatedElement annotatedElement = methodParameter.getAnnotatedElement();
         ReturnEnCode returnEnCode = AnnotationUtils.findAnnotation(annotatedElement, ReturnEnCode.class);
-        if (returnEnCode != null) {
+        if (returnEnCode != null || AnnotationUtils.findAnnotation(methodParameter.getContainingClass(), ReturnEnCode.class) != null) {
             return true;
         }
         return false;
@@ -39,8 +40,10 @@ public class EncodeResponseBodyAdvice implements ResponseBodyAdvice {
     @Override
     public Object beforeBodyWrite(Object body, MethodParameter methodParameter, MediaType mediaType, Class converterType, ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse) {
         boolean encode = false;
-        if (methodParameter.getMethod().isAnnotationPresent(ReturnEnCode.class)) {
-            ReturnEnCode serializedField = methodParameter.getMethodAnnotation(ReturnEnCode.class);
+        ReturnEnCode serializedField = methodParameter.hasMethodAnnotation(ReturnEnCode.class)
+                ? methodParameter.getMethodAnnotation(ReturnEnCode.class)
+                : AnnotationUtils.findAnnotation(methodParameter.getContainingClass(), ReturnEnCode.class);
+        if (serializedField != null) {
             encode = serializedField.outEncode();
         }
         if (encode) {
@@ -54,7 +57,7 @@ public class EncodeResponseBodyAdvice implements ResponseBodyAdvice {
             } catch (Exception e) {
                 e.printStackTrace();
                 log.error("对方法method :【" + methodParameter.getMethod().getName() + "】返回数据进行解密出现异常：" + e.getMessage());
-                return body;
+                throw new HttpMessageNotWritableException(e.getMessage(), e);
             }
         } else {
             return body;

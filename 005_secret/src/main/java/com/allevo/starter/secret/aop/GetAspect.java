@@ -33,7 +33,7 @@ public class GetAspect {
      * @see GetDeCode
      */
     @Around("@annotation(getDeCode)")
-    public Object Interceptor(ProceedingJoinPoint joinPoint, GetDeCode getDeCode) throws Exception {
+    public Object Interceptor(ProceedingJoinPoint joinPoint, GetDeCode getDeCode) throws Throwable {
         if (getDeCode.inDecode()) {
             MethodSignature signature = (MethodSignature) joinPoint.getSignature();
             Object[] types = signature.getMethod().getParameterTypes();
@@ -43,11 +43,14 @@ public class GetAspect {
                     .currentRequestAttributes()).getRequest();
             String client = request.getHeader("client");
 
-            Object[] values = new Object[joinPoint.getArgs().length];
+            Object[] values = joinPoint.getArgs();
             for (int i = 0; i < joinPoint.getArgs().length; i++) {
                 Object type = types[i];
+                if (joinPoint.getArgs()[i] == null) {
+                    continue;
+                }
                 String value = joinPoint.getArgs()[i].toString();
-                if (Base64Coded.ifBase64(value)) {
+                if (joinPoint.getArgs()[i] instanceof String && Base64Coded.ifBase64(value)) {
                     if (((Class) type).getName().equalsIgnoreCase(Long.class.getName()) || ((Class) type).getName().equalsIgnoreCase(long.class.getName())) {
                         values[i] = Long.parseLong(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
@@ -105,7 +108,7 @@ public class GetAspect {
             try {
                 result = joinPoint.proceed(values);
             } catch (Throwable throwable) {
-                throwable.printStackTrace();
+                throw throwable;
             }
             return result;
         } else {
@@ -113,11 +116,19 @@ public class GetAspect {
             try {
                 result = joinPoint.proceed();
             } catch (Throwable throwable) {
-                throwable.printStackTrace();
+                throw throwable;
             }
             return result;
         }
 
+    }
+
+    /**
+     * GetDeCode on the controller class covers its methods that carry none of their own.
+     */
+    @Around("@within(getDeCode) && !@annotation(com.allevo.starter.secret.annotation.GetDeCode)")
+    public Object classInterceptor(ProceedingJoinPoint joinPoint, GetDeCode getDeCode) throws Throwable {
+        return Interceptor(joinPoint, getDeCode);
     }
 
 }
