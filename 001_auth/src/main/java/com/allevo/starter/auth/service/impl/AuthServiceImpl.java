@@ -60,7 +60,7 @@ public class AuthServiceImpl implements IAuthService {
 	private AuthProperties authProperties;
 
 	/**
-	 * Prefixes both static hash names with the configured Redis prefix, so every later read and
+	 * Prefixes this instance's hash names with the configured Redis prefix, so every later read and
 	 * write uses the prefixed keys.
 	 */
 	public AuthServiceImpl(AuthProperties authProperties) {
@@ -72,16 +72,16 @@ public class AuthServiceImpl implements IAuthService {
 	/**
 	 * redis中缓存的业务token
 	 */
-	public static String BIZ_TOKEN_KEY = "_biz_token";
+	public String BIZ_TOKEN_KEY = "_biz_token";
 
 	/**
 	 * redis中缓存的登陆的业务信息
 	 */
-	public static String BIZ_LOGIN_KEY = "_biz_login";
+	public String BIZ_LOGIN_KEY = "_biz_login";
 
 	/**
 	 * Builds a password-grant authentication directly, with no user password check. The JSON of
-	 * detail becomes the principal name, so equal detail yields the same authentication key and
+	 * detail (a string or number as it is) becomes the principal name, so equal detail yields the same authentication key and
 	 * may get back an existing unexpired token.
 	 */
 	@Override
@@ -98,7 +98,7 @@ public class AuthServiceImpl implements IAuthService {
 		scopes.add("all");
 
 		TokenKeyDetailVO tokenKeyDetail = new TokenKeyDetailVO();
-		JSONObject paramJson = (JSONObject) JSONObject.toJSON(detail);
+		Object paramJson = JSONObject.toJSON(detail);
 		tokenKeyDetail.setUsername(paramJson.toString());
 
 		// Fails before any token is issued if the configured client is unknown or its secret does
