@@ -104,27 +104,15 @@ public class GetAspect {
                     }
                 }
             }
-            Object result = null;
-            try {
-                result = joinPoint.proceed(values);
-            } catch (Throwable throwable) {
-                throw throwable;
-            }
-            return result;
+            return joinPoint.proceed(values);
         } else {
-            Object result = null;
-            try {
-                result = joinPoint.proceed();
-            } catch (Throwable throwable) {
-                throw throwable;
-            }
-            return result;
+            return joinPoint.proceed();
         }
 
     }
 
     /**
-     * GetDeCode on the controller class covers its methods that carry none of their own.
+     * 类上标注GetDeCode时，对未单独标注的方法同样解密
      */
     @Around("@within(getDeCode) && !@annotation(com.allevo.starter.secret.annotation.GetDeCode)")
     public Object classInterceptor(ProceedingJoinPoint joinPoint, GetDeCode getDeCode) throws Throwable {

@@ -81,8 +81,8 @@ public class AuthServiceImpl implements IAuthService {
 
 	/**
 	 * Builds a password-grant authentication directly, with no user password check. The JSON of
-	 * detail (a string or number as it is) becomes the principal name, so equal detail yields the same authentication key and
-	 * may get back an existing unexpired token.
+	 * detail (a string or number as it is) becomes the principal name, so equal detail yields the
+	 * same authentication key and may get back an existing unexpired token.
 	 */
 	@Override
 	public OAuth2AccessTokenDTO createToken(Object detail, Object bizObj) {
