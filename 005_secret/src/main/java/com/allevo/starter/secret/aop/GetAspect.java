@@ -36,7 +36,7 @@ public class GetAspect {
     public Object Interceptor(ProceedingJoinPoint joinPoint, GetDeCode getDeCode) throws Throwable {
         if (getDeCode.inDecode()) {
             MethodSignature signature = (MethodSignature) joinPoint.getSignature();
-            Object[] types = signature.getMethod().getParameterTypes();
+            Class<?>[] types = signature.getMethod().getParameterTypes();
             String privateKey = secretServerProperties.getPrivateKey();
             //获取请求头：client
             HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder
@@ -45,61 +45,61 @@ public class GetAspect {
 
             Object[] values = joinPoint.getArgs();
             for (int i = 0; i < joinPoint.getArgs().length; i++) {
-                Object type = types[i];
+                Class<?> type = types[i];
                 if (joinPoint.getArgs()[i] == null) {
                     continue;
                 }
                 String value = joinPoint.getArgs()[i].toString();
                 if (joinPoint.getArgs()[i] instanceof String && Base64Coded.ifBase64(value)) {
-                    if (((Class) type).getName().equalsIgnoreCase(Long.class.getName()) || ((Class) type).getName().equalsIgnoreCase(long.class.getName())) {
+                    if (type.getName().equalsIgnoreCase(Long.class.getName()) || type.getName().equalsIgnoreCase(long.class.getName())) {
                         values[i] = Long.parseLong(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(byte.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Byte.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(byte.class.getName()) || type.getName().equalsIgnoreCase(Byte.class.getName())) {
                         values[i] = Byte.parseByte(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(short.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Short.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(short.class.getName()) || type.getName().equalsIgnoreCase(Short.class.getName())) {
                         values[i] = Short.parseShort(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(int.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Integer.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(int.class.getName()) || type.getName().equalsIgnoreCase(Integer.class.getName())) {
                         values[i] = Integer.parseInt(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(float.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Float.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(float.class.getName()) || type.getName().equalsIgnoreCase(Float.class.getName())) {
                         values[i] = Float.parseFloat(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(double.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Double.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(double.class.getName()) || type.getName().equalsIgnoreCase(Double.class.getName())) {
                         values[i] = Double.parseDouble(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(boolean.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Boolean.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(boolean.class.getName()) || type.getName().equalsIgnoreCase(Boolean.class.getName())) {
                         values[i] = Boolean.parseBoolean(RsaTool.pDe(client, value, privateKey));
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(String.class.getName())) {
-                        values[i] = String.valueOf(RsaTool.pDe(client, value, privateKey));
+                    } else if (type.getName().equalsIgnoreCase(String.class.getName())) {
+                        values[i] = RsaTool.pDe(client, value, privateKey);
                         log.info(value + "：=" + values[i]);
                     }
                 } else {
-                    if (((Class) type).getName().equalsIgnoreCase(Long.class.getName()) || ((Class) type).getName().equalsIgnoreCase(long.class.getName())) {
+                    if (type.getName().equalsIgnoreCase(Long.class.getName()) || type.getName().equalsIgnoreCase(long.class.getName())) {
                         values[i] = Long.parseLong(value);
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(byte.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Byte.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(byte.class.getName()) || type.getName().equalsIgnoreCase(Byte.class.getName())) {
                         values[i] = Byte.parseByte(value);
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(short.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Short.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(short.class.getName()) || type.getName().equalsIgnoreCase(Short.class.getName())) {
                         values[i] = Short.parseShort(value);
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(int.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Integer.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(int.class.getName()) || type.getName().equalsIgnoreCase(Integer.class.getName())) {
                         values[i] = Integer.parseInt(value);
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(float.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Float.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(float.class.getName()) || type.getName().equalsIgnoreCase(Float.class.getName())) {
                         values[i] = Float.parseFloat(value);
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(double.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Double.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(double.class.getName()) || type.getName().equalsIgnoreCase(Double.class.getName())) {
                         values[i] = Double.parseDouble(value);
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(boolean.class.getName()) || ((Class) type).getName().equalsIgnoreCase(Boolean.class.getName())) {
+                    } else if (type.getName().equalsIgnoreCase(boolean.class.getName()) || type.getName().equalsIgnoreCase(Boolean.class.getName())) {
                         values[i] = Boolean.parseBoolean(value);
                         log.info(value + "：=" + values[i]);
-                    } else if (((Class) type).getName().equalsIgnoreCase(String.class.getName())) {
-                        values[i] = String.valueOf(value);
+                    } else if (type.getName().equalsIgnoreCase(String.class.getName())) {
+                        values[i] = value;
                         log.info(value + "：=" + values[i]);
                     }
                 }
