@@ -40,11 +40,11 @@ public class EncodeResponseBodyAdvice implements ResponseBodyAdvice {
     @Override
     public Object beforeBodyWrite(Object body, MethodParameter methodParameter, MediaType mediaType, Class converterType, ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse) {
         boolean encode = false;
-        ReturnEnCode serializedField = methodParameter.hasMethodAnnotation(ReturnEnCode.class)
+        ReturnEnCode returnEnCode = methodParameter.hasMethodAnnotation(ReturnEnCode.class)
                 ? methodParameter.getMethodAnnotation(ReturnEnCode.class)
                 : AnnotationUtils.findAnnotation(methodParameter.getContainingClass(), ReturnEnCode.class);
-        if (serializedField != null) {
-            encode = serializedField.outEncode();
+        if (returnEnCode != null) {
+            encode = returnEnCode.outEncode();
         }
         if (encode) {
             ObjectMapper objectMapper = new ObjectMapper();
