@@ -98,8 +98,7 @@ public class AuthServiceImpl implements IAuthService {
 		scopes.add("all");
 
 		TokenKeyDetailVO tokenKeyDetail = new TokenKeyDetailVO();
-		Object paramJson = JSONObject.toJSON(detail);
-		tokenKeyDetail.setUsername(paramJson.toString());
+		tokenKeyDetail.setUsername(JSONObject.toJSON(detail).toString());
 
 		// Fails before any token is issued if the configured client is unknown or its secret does
 		// not match.
@@ -138,8 +137,7 @@ public class AuthServiceImpl implements IAuthService {
 		if (oAuth2AccessToken == null) {
 			return null;
 		}
-		OAuth2AccessTokenDTO oAuth2AccessTokenDTO = copyOAuth2AccessToken(oAuth2AccessToken);
-		return oAuth2AccessTokenDTO;
+		return copyOAuth2AccessToken(oAuth2AccessToken);
 	}
 
 	/**
@@ -267,8 +265,7 @@ public class AuthServiceImpl implements IAuthService {
 			if (!StringUtils.isEmpty(userDetailDTO)) {
 				// bizObj is converted through its JSON text into the requested class. Entries hold
 				// a bizObj because createToken caches only when one is given.
-				T clazzObj = JSONObject.parseObject(userDetailDTO.getBizObj().toString(), objClass);
-				return clazzObj;
+				return JSONObject.parseObject(userDetailDTO.getBizObj().toString(), objClass);
 			}
 		}
 		return null;
