@@ -14,7 +14,7 @@ public class UserDetailDTO {
 
 	@Getter
 	@Setter
-	private OAuth2AccessTokenDTO OAuth2AccessTokenDTO;
+	private OAuth2AccessTokenDTO oAuth2AccessTokenDTO;
 	@Setter
 	@Getter
 	private Object bizObj;
