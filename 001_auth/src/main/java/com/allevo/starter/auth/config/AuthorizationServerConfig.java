@@ -89,7 +89,7 @@ public class AuthorizationServerConfig extends AuthorizationServerConfigurerAdap
     }
 
     /**
-     * AuthorizationServerSecurityConfigurer sets its access denied handler only after the
+     * AuthorizationServerSecurityConfigurer would set an access denied handler only after the
      * exception translation filter is built, so the handler is set on that filter here.
      */
     @Bean
@@ -107,7 +107,7 @@ public class AuthorizationServerConfig extends AuthorizationServerConfigurerAdap
 
     @Override
     public void configure(AuthorizationServerSecurityConfigurer security) {
-        security.passwordEncoder(passwordEncoder).accessDeniedHandler(new CustomAccessDeniedHandler());
+        security.passwordEncoder(passwordEncoder);
     }
 
     @Override
